@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final String PREFS = "prefs";
     private static final String PREF_NAME = "name";
     private static final String PREF_PASSWORD = "password";
+    private static final String PREF_SERVER = "server";
 
     SharedPreferences mSharedPreferences;
 
@@ -73,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         pwd = (EditText) findViewById(R.id.password);
 
         RetrieveUserName();
+        QUERY_URL = mSharedPreferences.getString(PREF_SERVER, QUERY_URL);
 
         mDialog = new ProgressDialog(this);
         mDialog.setMessage("Login");

@@ -1,19 +1,136 @@
 package com.evsano.csiecv5;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.Test;
+import android.os.Looper;
+import android.widget.*;
+import java.io.*;
+import java.net.ServerSocket;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static Process robot;
+    static int port;
+
+    @BeforeClass
+    public static void startRobot() throws IOException {
+        port = freePort();
+        robot = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RobotServer.java", "" + port, "ann:secret").start();
+        new BufferedReader(new InputStreamReader(robot.getInputStream())).readLine();
+    }
+
+    @AfterClass
+    public static void stopRobot() {
+        robot.destroy();
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Before
+    public void pointAtRobot() {
+        pointAt(port);
+    }
+
+    static void pointAt(int serverPort) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("server", "http://127.0.0.1:" + serverPort + "/?").commit();
+    }
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void tap(MainActivity activity, int button) throws InterruptedException {
+        activity.findViewById(button).performClick();
+        for (long end = System.currentTimeMillis() + 30000; activity.mDialog.isShowing() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(activity.mDialog.isShowing());
+    }
+
+    static MainActivity login(String name, String password, boolean remember) throws InterruptedException {
+        MainActivity activity = start();
+        activity.userName.setText(name);
+        activity.pwd.setText(password);
+        ((CheckBox) activity.findViewById(R.id.remember)).setChecked(remember);
+        tap(activity, R.id.main_button);
+        return activity;
+    }
+
+    static String spoken(MainActivity activity) {
+        return shadowOf(activity.t1).getLastSpokenText();
+    }
+
     @Test
     public void startsOnTheLoginScreenUnderAnActionBar() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         assertNotNull(activity.getSupportActionBar());
-        for (int id : new int[] {R.id.username, R.id.password, R.id.remember, R.id.main_button})
-            assertNotNull(activity.findViewById(id));
+        assertNotNull(activity.findViewById(R.id.remember));
+    }
+
+    @Test
+    public void rightLoginOpensTheChatWithTheGreeting() throws Exception {
+        MainActivity activity = login("ann", "secret", false);
+        assertEquals("Hello ann!", spoken(activity));
+        assertEquals("[Robot said: Hello ann!]", activity.mNameList.toString());
+    }
+
+    @Test
+    public void wrongPasswordOrEmptyNameStaysOnTheLoginScreen() throws Exception {
+        for (String name : new String[] {"ann", ""}) {
+            MainActivity activity = login(name, name.isEmpty() ? "secret" : "wrong", true);
+            assertTrue(spoken(activity).startsWith("The username and/or password do not match"));
+            assertEquals(spoken(activity), ShadowToast.getTextOfLatestToast());
+            assertNotNull(activity.findViewById(R.id.main_button));
+            assertFalse(activity.mSharedPreferences.contains("name"));
+        }
+    }
+
+    @Test
+    public void rememberMeSavesTheLoginForTheNextStart() throws Exception {
+        login("ann", "secret", false);
+        assertFalse(start().mSharedPreferences.contains("name"));
+        login("ann", "secret", true);
+        MainActivity next = start();
+        assertEquals("Welcome back, ann!", ShadowToast.getTextOfLatestToast());
+        assertEquals("ann", next.userName.getText().toString());
+        assertEquals("secret", next.pwd.getText().toString());
+    }
+
+    @Test
+    public void eachChatMessageGetsItsOwnSpokenReply() throws Exception {
+        MainActivity activity = login("ann", "secret", false);
+        EditText input = activity.findViewById(R.id.input);
+        for (String text : new String[] {"hi", "bye"}) {
+            input.setText(text);
+            tap(activity, R.id.enter_button);
+            assertEquals("", input.getText().toString());
+            assertEquals("ann, you told me: " + text, spoken(activity));
+        }
+        assertEquals("[Robot said: Hello ann!, You said: hi, Robot said: ann, you told me: hi, You said: bye, Robot said: ann, you told me: bye]",
+                activity.mNameList.toString());
+    }
+
+    @Test
+    public void tappingAHistoryRowSpeaksIt() throws Exception {
+        MainActivity activity = login("ann", "secret", false);
+        activity.mainListView.performItemClick(null, 0, 0);
+        assertEquals("Robot said: Hello ann!", spoken(activity));
+    }
+
+    @Test
+    public void serverDownShowsTheError() throws Exception {
+        pointAt(freePort());
+        login("ann", "secret", false);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }
 }
