@@ -3,7 +3,9 @@ package com.evsano.csiecv5;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.*;
 import android.os.Looper;
+import android.view.SubMenu;
 import android.widget.*;
 import java.io.*;
 import java.net.ServerSocket;
@@ -132,5 +134,21 @@ public class MainActivityTest {
         pointAt(freePort());
         login("ann", "secret", false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+    }
+
+    @Test
+    public void shareActionSendsItsIntentToAnAppThatTakesText() throws Exception {
+        ComponentName notes = new ComponentName("org.notes", "org.notes.Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, filter);
+        MainActivity activity = start();
+        SubMenu apps = new PopupMenu(activity, null).getMenu().addSubMenu("Share");
+        activity.mShareActionProvider.onPrepareSubMenu(apps);
+        apps.performIdentifierAction(0, 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(notes, sent.getComponent());
+        assertEquals("Android Development", sent.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
