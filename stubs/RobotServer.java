@@ -9,8 +9,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class RobotServer {
     public static void main(String[] args) throws Exception {
         Map<String, String> users = new HashMap<>();
-        for (int i = 1; i < args.length; i++)
-            users.put(args[i].split(":", 2)[0], args[i].split(":", 2)[1]);
+        for (int i = 1; i < args.length; i++) {
+            String[] user = args[i].split(":", 2);
+            users.put(user[0], user[1]);
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", exchange -> {
             Map<String, String> query = new HashMap<>();
