@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,8 +142,9 @@ public class MainActivityTest {
         ComponentName notes = new ComponentName("org.notes", "org.notes.Share");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("text/plain");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(notes);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, filter);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(notes);
+        packages.addIntentFilterForActivity(notes, filter);
         MainActivity activity = start();
         SubMenu apps = new PopupMenu(activity, null).getMenu().addSubMenu("Share");
         activity.mShareActionProvider.onPrepareSubMenu(apps);
