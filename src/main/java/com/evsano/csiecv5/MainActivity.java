@@ -3,6 +3,7 @@ package com.evsano.csiecv5;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.MenuItemCompat;
@@ -90,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             EditText input = (EditText) findViewById(R.id.input);
             String inputStr = input.getText().toString();
 
-            query(QUERY_URL + "password=aaa&username=" + user + "&text=" + inputStr);
+            query(QUERY_URL + "password=aaa&username=" + Uri.encode(user) + "&text=" + Uri.encode(inputStr));
 
             input.setText("");
 
@@ -100,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             user = userName.getText().toString();
             password = pwd.getText().toString();
 
-            query(QUERY_URL + "type=login&username=" + user + "&password="+password);
+            query(QUERY_URL + "type=login&username=" + Uri.encode(user) + "&password="+Uri.encode(password));
         }
     }
 

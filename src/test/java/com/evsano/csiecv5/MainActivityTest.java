@@ -23,7 +23,7 @@ public class MainActivityTest {
     @BeforeClass
     public static void startRobot() throws IOException {
         port = freePort();
-        robot = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RobotServer.java", "" + port, "ann:secret").start();
+        robot = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RobotServer.java", "" + port, "ann:s&cret").start();
         new BufferedReader(new InputStreamReader(robot.getInputStream())).readLine();
     }
 
@@ -82,7 +82,7 @@ public class MainActivityTest {
 
     @Test
     public void rightLoginOpensTheChatWithTheGreeting() throws Exception {
-        MainActivity activity = login("ann", "secret", false);
+        MainActivity activity = login("ann", "s&cret", false);
         assertEquals("Hello ann!", spoken(activity));
         assertEquals("[Robot said: Hello ann!]", activity.mNameList.toString());
     }
@@ -90,7 +90,7 @@ public class MainActivityTest {
     @Test
     public void wrongPasswordOrEmptyNameStaysOnTheLoginScreen() throws Exception {
         for (String name : new String[] {"ann", ""}) {
-            MainActivity activity = login(name, name.isEmpty() ? "secret" : "wrong", true);
+            MainActivity activity = login(name, name.isEmpty() ? "s&cret" : "wrong", true);
             assertTrue(spoken(activity).startsWith("The username and/or password do not match"));
             assertEquals(spoken(activity), ShadowToast.getTextOfLatestToast());
             assertNotNull(activity.findViewById(R.id.main_button));
@@ -100,32 +100,32 @@ public class MainActivityTest {
 
     @Test
     public void rememberMeSavesTheLoginForTheNextStart() throws Exception {
-        login("ann", "secret", false);
+        login("ann", "s&cret", false);
         assertFalse(start().mSharedPreferences.contains("name"));
-        login("ann", "secret", true);
+        login("ann", "s&cret", true);
         MainActivity next = start();
         assertEquals("Welcome back, ann!", ShadowToast.getTextOfLatestToast());
         assertEquals("ann", next.userName.getText().toString());
-        assertEquals("secret", next.pwd.getText().toString());
+        assertEquals("s&cret", next.pwd.getText().toString());
     }
 
     @Test
     public void eachChatMessageGetsItsOwnSpokenReply() throws Exception {
-        MainActivity activity = login("ann", "secret", false);
+        MainActivity activity = login("ann", "s&cret", false);
         EditText input = activity.findViewById(R.id.input);
-        for (String text : new String[] {"hi", "bye"}) {
+        for (String text : new String[] {"hi", "bye & ciao, adiós"}) {
             input.setText(text);
             tap(activity, R.id.enter_button);
             assertEquals("", input.getText().toString());
             assertEquals("ann, you told me: " + text, spoken(activity));
         }
-        assertEquals("[Robot said: Hello ann!, You said: hi, Robot said: ann, you told me: hi, You said: bye, Robot said: ann, you told me: bye]",
+        assertEquals("[Robot said: Hello ann!, You said: hi, Robot said: ann, you told me: hi, You said: bye & ciao, adiós, Robot said: ann, you told me: bye & ciao, adiós]",
                 activity.mNameList.toString());
     }
 
     @Test
     public void tappingAHistoryRowSpeaksIt() throws Exception {
-        MainActivity activity = login("ann", "secret", false);
+        MainActivity activity = login("ann", "s&cret", false);
         activity.mainListView.performItemClick(null, 0, 0);
         assertEquals("Robot said: Hello ann!", spoken(activity));
     }
@@ -133,7 +133,7 @@ public class MainActivityTest {
     @Test
     public void serverDownShowsTheError() throws Exception {
         pointAt(freePort());
-        login("ann", "secret", false);
+        login("ann", "s&cret", false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
     }
 
