@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(getApplicationContext(),
                         "Error: "+throwable.getMessage(),
                         Toast.LENGTH_LONG).show();
-                Log.e("omg android", throwable.getMessage());
+                Log.e("omg android", String.valueOf(throwable.getMessage()));
             }
         });
     }
