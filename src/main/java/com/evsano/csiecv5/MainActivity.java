@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mNameList.add("Robot said: "+resp);
 
                     mArrayAdapter.notifyDataSetChanged();
-                    mainListView.setSelection(mainListView.getBottom());
+                    mainListView.setSelection(mArrayAdapter.getCount() - 1);
                 } else {
                     Toast.makeText(getApplicationContext(), resp, Toast.LENGTH_LONG).show();
                 }
@@ -201,6 +201,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.share));
         setShareIntent();
         return true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        t1.shutdown();
+        super.onDestroy();
     }
 
     private void setShareIntent()
