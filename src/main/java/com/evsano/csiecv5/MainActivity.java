@@ -105,10 +105,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void query(String searchString)
+    private void query(String urlString)
     {
-        String urlString = searchString;
-
         AsyncHttpClient client = new AsyncHttpClient();
         if (logined)
             mDialog.setMessage("sending your input, please wait......");
@@ -151,8 +149,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         });
                         enterButton = (Button) findViewById(R.id.enter_button);
                         enterButton.setOnClickListener(parent);
-
-                        EditText text = (EditText) findViewById(R.id.input);
                     }
                     }
 
