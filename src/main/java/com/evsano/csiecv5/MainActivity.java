@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     SharedPreferences mSharedPreferences;
 
-    TextToSpeech t1;
+    TextToSpeech mTextToSpeech;
     Button mainButton, enterButton;
     ProgressDialog mDialog;
     EditText userName, pwd;
@@ -61,11 +61,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         parent = this;
 
-        t1 =new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        mTextToSpeech =new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if(status != TextToSpeech.ERROR){
-                    t1.setLanguage(Locale.UK);
+                    mTextToSpeech.setLanguage(Locale.UK);
                 }
             }
         });
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                t1.speak((String) mainListView.getItemAtPosition(position),TextToSpeech.QUEUE_FLUSH, null, "1");
+                                mTextToSpeech.speak((String) mainListView.getItemAtPosition(position),TextToSpeech.QUEUE_FLUSH, null, "1");
                             }
                         });
                         enterButton = (Button) findViewById(R.id.enter_button);
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     }
 
-                t1.speak(resp, TextToSpeech.QUEUE_FLUSH, null, "1");
+                mTextToSpeech.speak(resp, TextToSpeech.QUEUE_FLUSH, null, "1");
 
                 // The chat list only exists after a successful login
                 if (mArrayAdapter != null) {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy()
     {
-        t1.shutdown();
+        mTextToSpeech.shutdown();
         super.onDestroy();
     }
 
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        t1.speak((String) mNameList.get(position), TextToSpeech.QUEUE_FLUSH, null, "1");
+        mTextToSpeech.speak((String) mNameList.get(position), TextToSpeech.QUEUE_FLUSH, null, "1");
         mDialog.setMessage( (String) mNameList.get(position));
         mDialog.show();
     }

@@ -70,7 +70,7 @@ public class MainActivityTest {
     }
 
     static String spoken(MainActivity activity) {
-        return shadowOf(activity.t1).getLastSpokenText();
+        return shadowOf(activity.mTextToSpeech).getLastSpokenText();
     }
 
     @Test
